@@ -133,9 +133,9 @@ public class Pdf24308 {
          context.startActivity(adobeIntent);
       } catch (ActivityNotFoundException ex) {
          try {
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-            builder.a("Adobe Reader").a().a(true)
-               .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true)
+               .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   @Override public final void onClick(DialogInterface dialog, int which) {
                      // StoreLauncher picks the store; each call passes an app-scheme URI first and
                      // a web URI second.
@@ -143,7 +143,7 @@ public class Pdf24308 {
                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                            "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                      } else if (StoreLauncher.isSamsungStore()) {
-                        String samsungUri = StoreLauncher.getSamsungDeepLink("com.adobe.reader");
+                        String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                         StoreLauncher.openStore(context, samsungUri,
                            "http://www.samsungapps.com/topApps/search.as?q=PDF");
                      } else {
@@ -151,21 +151,21 @@ public class Pdf24308 {
                            "https://play.google.com/store/apps/details?id=com.adobe.reader");
                      }
                   }
-               }).b(android.R.string.no,
+               }).setNegativeButton(android.R.string.no,
                new DialogInterface.OnClickListener() {
                   @Override public final void onClick(DialogInterface dialog, int id) {
                      dialog.cancel();
                   }
                });
 
-            builder.c().show();
+            builder.create().show();
          } catch (ActivityNotFoundException ex1) {
             // Reached when the prompt path throws ActivityNotFoundException.
             Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
          }
       }
       // Runs after either outcome, whether the viewer launched or the prompt was shown.
-      EventTracker.track("PDF", data.toString(), null);
+      EventTracker.trackEvent("PDF", data.toString(), null);
    }
 
    void openUsingGenericViewer(Context context, Uri data) {

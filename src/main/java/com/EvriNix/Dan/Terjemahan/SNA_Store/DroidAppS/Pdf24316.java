@@ -112,11 +112,11 @@ public class Pdf24316 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException pm) {
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setMessage("Download Adobe Reader from appstore?")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String packageId = "com.adobe.reader";
                                     // Store order is Amazon, then Samsung, then Google Play; each
@@ -126,7 +126,7 @@ public class Pdf24316 {
                                         String webLink = "http://www.amazon.com/gp/mas/dl/android?p=".concat(packageId);
                                         StoreLauncher.openStore(context, amazonLink, webLink);
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        String samsungLink = StoreLauncher.buildStoreLink(packageId);
+                                        String samsungLink = StoreLauncher.getSamsungStoreUri(packageId);
                                         String webLink = "http://www.samsungapps.com/topApps/search.as?q=PDF";
                                         StoreLauncher.openStore(context, samsungLink, webLink);
                                     } else { // default link --> Google Play Store
@@ -136,12 +136,12 @@ public class Pdf24316 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (android.content.ActivityNotFoundException anfe) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -121,10 +121,10 @@ public class Pdf24320 {
 		} catch (ActivityNotFoundException e1) {
 			try {
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-				builder.a("Adobe Reader")
-					.a()
-					.a(true)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				builder.setTitle("Adobe Reader")
+					.setMessage("Download Adobe Reader from appstore?")
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 											@Override public final void onClick(DialogInterface dialog, int id) {
 												// Store checks run in this order; each passes an
 												// app-store URI and a web URL.
@@ -143,18 +143,18 @@ public class Pdf24320 {
 												}
 											}
 										})
-										.b(android.R.string.no, new DialogInterface.OnClickListener() {
+										.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 											 public final void onClick(DialogInterface dialog, int id) {
 												dialog.cancel();
 											}
 										});
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException e2) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 			}
 		}
 		// Logged whatever the outcome: reader started, dialog shown or toast.
-		EventTracker.logEvent("PDF", path.toString(), null);
+		EventTracker.trackEvent("PDF", path.toString(), null);
 	}
 
 	void openUsingGenericViewer(Context context, Uri path) {

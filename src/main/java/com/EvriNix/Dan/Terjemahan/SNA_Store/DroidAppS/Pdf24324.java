@@ -130,33 +130,33 @@ public class Pdf24324 {
             } catch (ActivityNotFoundException ex) {
                 //if Adobe Reader is not installed then ask user to install it from an app store
                 try {
-                    final android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(context);
+                    final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                     alertDialogBuilder
-                            .a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle("Adobe Reader")
+                            .setMessage("Download Adobe Reader from appstore?")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
 
                                     if (StoreLauncher.isAmazonStore()) {
-                                        StoreLauncher.launch(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
                                         String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-                                        StoreLauncher.launch(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        StoreLauncher.openStore(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {//Launch Google Play
-                                        StoreLauncher.launch(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    alertDialogBuilder.c().show();
+                    alertDialogBuilder.create().show();
 
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -56,29 +56,29 @@ public class Pdf24329 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                     // Yes picks the store by device: Amazon, then Samsung, else Google Play, each
                     // given a store URI and a web link.
-                    dialogBuilder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            if(StoreLauncher.isAmazonDevice()) {
-                                StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if(StoreLauncher.isSamsungDevice()) {
-                                String storeLink = StoreLauncher.getSamsungAppId("com.adobe.reader");
-                                StoreLauncher.openStoreLink(context, storeLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            if(StoreLauncher.isAmazonStore()) {
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if(StoreLauncher.isSamsungStore()) {
+                                String storeLink = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(context, storeLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
 
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 } catch (ActivityNotFoundException storeError) {
                     Toast.makeText(context, R.string.market_not_installed, 0).show();
                 }

@@ -144,34 +144,34 @@ public class Pdf24331 {
         } catch (ActivityNotFoundException e) {
             try {
                 // Adobe Reader is missing: offer to open the device's app store
-                final android.support.v7.app.c.a_2 adobeDialog = new android.support.v7.app.c.a_2(context);
-                adobeDialog.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder adobeDialog = new android.support.v7.app.AlertDialog.Builder(context);
+                adobeDialog.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public
                     void onClick(final DialogInterface dialog, int which) {
-                        if (StoreLauncher.isAmazonDevice()) {
+                        if (StoreLauncher.isAmazonStore()) {
                             StoreLauncher.openStore(context,"amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (StoreLauncher.isSamsungDevice()) {
-                            String appName = StoreLauncher.getSamsungStoreLink("com.adobe.reader");
+                        } else if (StoreLauncher.isSamsungStore()) {
+                            String appName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             StoreLauncher.openStore(context,appName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             StoreLauncher.openStore(context,"market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public
                     void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
                 });
-                adobeDialog.c().show();
+                adobeDialog.create().show();
             } catch (ActivityNotFoundException _e) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
         // Runs whatever the launch outcome, once past the null checks.
-        EventTracker.logEvent("PDF", uri.toString(), null);
+        EventTracker.trackEvent("PDF", uri.toString(), null);
     }
   
     void openUsingGenericViewer(Context context, Uri uri) {

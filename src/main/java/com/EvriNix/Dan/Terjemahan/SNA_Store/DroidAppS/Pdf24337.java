@@ -125,12 +125,12 @@ public class Pdf24337
             // Adobe Reader is not installed: offer to get it from a store
             try
             {
-                android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(context);
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
 
-                dialog.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                dialog.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int whichButton)
                     {
-                        if (StoreLauncher.isAmazonDevice())
+                        if (StoreLauncher.isAmazonStore())
                         {
                             String strUrl = "amzn://apps/android?p=com.adobe.reader";
                             String strUrlWeb = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
@@ -138,9 +138,9 @@ public class Pdf24337
                             return;
                         }
 
-                        if (StoreLauncher.isSamsungDevice())
+                        if (StoreLauncher.isSamsungStore())
                         {
-                            String strUrl = StoreLauncher.getSamsungAppsUrl("com.adobe.reader");
+                            String strUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             String strUrlWeb = "http://www.samsungapps.com/topApps/search.as?q=PDF";
                             StoreLauncher.openStore(context, strUrl, strUrlWeb);
                             return;
@@ -150,7 +150,7 @@ public class Pdf24337
                         String strUrlWeb = "https://play.google.com/store/apps/details?id=com.adobe.reader";
                         StoreLauncher.openStore(context, strUrl, strUrlWeb);
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -158,7 +158,7 @@ public class Pdf24337
                     }
                 });
 
-                dialog.c().show();
+                dialog.create().show();
             }
             catch (ActivityNotFoundException anfe2)
             {
@@ -166,7 +166,7 @@ public class Pdf24337
             }
         }
 
-        EventTracker.logEvent("PDF", data.toString(), null);
+        EventTracker.trackEvent("PDF", data.toString(), null);
     }
 
     void openUsingGenericViewer(Context context, Uri data)

@@ -145,8 +145,8 @@ public class Pdf24343 {
 				final String appName = "Adobe Reader";
 				try {	
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
-					builder.a(appName).a().a(true);                   
-					builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					builder.setTitle(appName).setMessage("Download Adobe Reader from appstore?").setCancelable(true);                   
+					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {	
 							if(StoreLauncher.isAmazonStore()) {
 								StoreLauncher.openStore(ctx, 
@@ -154,7 +154,7 @@ public class Pdf24343 {
 							}
 							else {
 								if(StoreLauncher.isSamsungStore()) {
-									String link = StoreLauncher.getSamsungStoreLink("com.adobe.reader");
+									String link = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 									StoreLauncher.openStore(ctx, 
 											link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 								}
@@ -164,14 +164,14 @@ public class Pdf24343 {
 								}
 							}
 						}
-					}).b(android.R.string.no,
+					}).setNegativeButton(android.R.string.no,
 
 							new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-					android.support.v7.app.AlertDialog aMessage = builder.c();
+					android.support.v7.app.AlertDialog aMessage = builder.create();
 					aMessage.show();
 				}
 				catch (ActivityNotFoundException exMarketNotInstalled) {
@@ -179,7 +179,7 @@ public class Pdf24343 {
 					aToast.show();
 				}
 			}		    	
-			EventTracker.logEvent("PDF", providerUri.toString(), null);
+			EventTracker.trackEvent("PDF", providerUri.toString(), null);
 		}
 	}
 	void openUsingGenericViewer(Context ctx,Uri providerUri) {

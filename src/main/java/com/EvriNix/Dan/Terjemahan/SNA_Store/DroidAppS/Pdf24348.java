@@ -123,25 +123,25 @@ public class Pdf24348 {
                 mContext.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 try {
-                    android.support.v7.app.c.a_2 materialAlert = new android.support.v7.app.c.a_2(mContext);
-                    materialAlert.a("Adobe Reader").a().a(true).a(android.R.string.yes,new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder materialAlert = new android.support.v7.app.AlertDialog.Builder(mContext);
+                    materialAlert.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (StoreLauncher.isAmazonStore()) {
-                                StoreLauncher.openStoreLink(mContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                StoreLauncher.openStore(mContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             } else if (StoreLauncher.isSamsungStore()) {
-                                String mGalaxyAppsUri = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                StoreLauncher.openStoreLink(mContext, mGalaxyAppsUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                String mGalaxyAppsUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(mContext, mGalaxyAppsUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreLauncher.openStoreLink(mContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreLauncher.openStore(mContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
 
                         }
-                    }).b(android.R.string.no,new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    materialAlert.c().show();
+                    materialAlert.create().show();
 
 
                 } catch (ActivityNotFoundException e) {

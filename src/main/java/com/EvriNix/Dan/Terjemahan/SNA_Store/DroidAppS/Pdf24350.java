@@ -152,37 +152,37 @@ public class Pdf24350 {
         } catch (ActivityNotFoundException exception) {
             // Adobe Reader doesn't exist or something else has gone wrong
             try {
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(context);
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
                 alert
-                        .a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setMessage("Download Adobe Reader from appstore?")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The store is chosen by what StoreLauncher reports. Each call
                                 // passes an app-scheme URI and a web fallback.
                                 if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context,"amzn://apps/android?p="+adobeApp,"http://www.amazon.com/gp/mas/dl/android?p="+adobeApp);
                                 } else if (StoreLauncher.isSamsungStore()){
-                                    String searchApp = StoreLauncher.samsungSearchUri(adobeApp);
+                                    String searchApp = StoreLauncher.getSamsungStoreUri(adobeApp);
                                     StoreLauncher.openStore(context, searchApp, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
                                     StoreLauncher.openStore(context, "market://details?id="+adobeApp, "https://play.google.com/store/apps/details?id="+adobeApp);
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                alert.c().show();
+                alert.create().show();
             } catch (final ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
         // This runs whether the direct launch succeeded or the prompt or toast was shown.
-        EventTracker.track("PDF", uri.toString(), null);
+        EventTracker.trackEvent("PDF", uri.toString(), null);
     }
 
     void openUsingGenericViewer(Context context, Uri uri){

@@ -123,19 +123,19 @@ public class Pdf24356 {
             } catch (android.content.ActivityNotFoundException anfe) {
                 try {
                     // Adobe Reader is missing: offer to open it in the device's app store
-                    new android.support.v7.app.c.a_2(context)
-                            .a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setTitle("Adobe Reader")
+                            .setMessage("Download Adobe Reader from appstore?")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Picks the store the device uses. openStore gets an app-store
                                     // URI and a web fallback.
-                                    if (StoreLauncher.isAmazonDevice()) {
+                                    if (StoreLauncher.isAmazonStore()) {
                                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsungDevice()) {
-                                        String storeName = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String storeName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context, storeName,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
@@ -145,17 +145,17 @@ public class Pdf24356 {
                                 }
 
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
-                            }).c().show();
+                            }).create().show();
                 } catch (android.content.ActivityNotFoundException anfe2) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
             // Recorded on every pass through this branch, whether or not a viewer opened.
-            EventTracker.track("PDF", uri.toString(), null);
+            EventTracker.trackEvent("PDF", uri.toString(), null);
         }
     }
 

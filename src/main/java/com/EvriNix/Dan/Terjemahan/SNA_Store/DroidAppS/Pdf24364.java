@@ -123,17 +123,17 @@ public class Pdf24364 {
             }
             catch (ActivityNotFoundException noAdobe) {
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     // The positive button picks a store link through StoreLauncher, passing a
                     // store URI and a web URL; the negative button only cancels.
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             if (StoreLauncher.isAmazonStore()) StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             else if (StoreLauncher.isSamsungStore()) StoreLauncher.openStore(context,StoreLauncher.getSamsungStoreUri("com.adobe.reader"),"http://www.samsungapps.com/topApps/search.as?q=PDF");
                             else StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {dialog.cancel();}});
-                    builder.c().show();
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {dialog.cancel();}});
+                    builder.create().show();
                 }
                 catch (ActivityNotFoundException noMarket) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class Pdf24364 {
             }
 
             //Event/Action tracker
-            EventTracker.logEvent("PDF", pdf.toString(), null);
+            EventTracker.trackEvent("PDF", pdf.toString(), null);
         }
     }
 

@@ -121,10 +121,10 @@ public class Pdf24366 {
         } catch (ActivityNotFoundException anfe) {
             // Adobe Reader is missing: offer to open its store page.
             try {
-                android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(context);
-                dialog.a("Adobe Reader")
-                        .a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+                dialog.setTitle("Adobe Reader")
+                        .setMessage("Download Adobe Reader from appstore?").setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 if ( StoreLauncher.isAmazonStore() )
@@ -137,7 +137,7 @@ public class Pdf24366 {
                                 else if ( StoreLauncher.isSamsungStore() )
                                 {
                                     String appNameOrLink = "com.adobe.reader";
-                                    appNameOrLink = StoreLauncher.getSamsungAppId(appNameOrLink);
+                                    appNameOrLink = StoreLauncher.getSamsungStoreUri(appNameOrLink);
                                     String websiteLink = "http://www.samsungapps.com/topApps/search.as?q=PDF";
 
                                     StoreLauncher.openStore(context, appNameOrLink, websiteLink);
@@ -150,13 +150,13 @@ public class Pdf24366 {
                                     StoreLauncher.openStore(context, urlOfApp, websiteLink);
                                 }
                             }
-                        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                dialog.c().show();
+                dialog.create().show();
             } catch (ActivityNotFoundException anfe2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

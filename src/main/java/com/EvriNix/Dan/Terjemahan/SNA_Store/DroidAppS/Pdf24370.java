@@ -35,7 +35,7 @@ public class Pdf24370 {
             return;
         }
 
-        Uri fromFile = FileProvider.a(context, "com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS", pdfFile);
+        Uri fromFile = FileProvider.getUriForFile(context, "com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS", pdfFile);
         // With no matching viewer, the package-pinned path runs and prompts an install if that
         // package is missing.
         if (isMoreThanOnePDFReaderInstalled(context, fromFile)) {
@@ -144,26 +144,26 @@ public class Pdf24370 {
                 // Offers to install Adobe Reader from the store available on this device.
                 android.support.v7.app.AlertDialog.Builder alert_adobe_app_not_found = new android.support.v7.app.AlertDialog.Builder(context);
 
-                alert_adobe_app_not_found.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                alert_adobe_app_not_found.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Each branch passes a store-scheme link first and a web link second; the
                         // Samsung fallback is a PDF search page.
-                        if (StoreLauncher.isAmazonDevice()) {
+                        if (StoreLauncher.isAmazonStore()) {
                             StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (StoreLauncher.isSamsungDevice()) {
+                        } else if (StoreLauncher.isSamsungStore()) {
                             String host = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             StoreLauncher.openStore(context, host, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                alert_adobe_app_not_found.c().show();
+                alert_adobe_app_not_found.create().show();
             } catch (ActivityNotFoundException kommerzielleNutzungAnfe) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

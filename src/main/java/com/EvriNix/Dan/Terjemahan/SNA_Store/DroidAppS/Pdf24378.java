@@ -118,14 +118,14 @@ public class Pdf24378 {
             try {
                 // Adobe Reader is missing: offer to install it from the device's app store
                 final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-                alertBuilder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Each store call gets a store URI first and a web URL second.
-                        if (StoreLauncher.isAmazonDevice()) {
+                        if (StoreLauncher.isAmazonStore()) {
                             StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader"
                                     , "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (StoreLauncher.isSamsungDevice()) {
+                        } else if (StoreLauncher.isSamsungStore()) {
                             String productId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             StoreLauncher.openStore(context, productId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
@@ -133,19 +133,19 @@ public class Pdf24378 {
                                     , "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                alertBuilder.c().show();
+                alertBuilder.create().show();
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, 0).show();
             }
         }
         // Runs after either branch, whether a viewer opened or the prompt or toast was shown.
-        EventTracker.logEvent("PDF", pdfUri.toString(), null);
+        EventTracker.trackEvent("PDF", pdfUri.toString(), null);
     }
 }
 

@@ -144,8 +144,8 @@ public class Pdf24379
             } catch (ActivityNotFoundException ex) {
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.a("Adobe Reader").a().a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?").setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
 
@@ -156,7 +156,7 @@ public class Pdf24379
                                                 "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        String samsungAppId = StoreLauncher.getSamsungAppId("com.adobe.reader");
+                                        String samsungAppId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context,
                                                 samsungAppId,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -166,20 +166,20 @@ public class Pdf24379
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    alertDialogBuilder.c().show();
+                    alertDialogBuilder.create().show();
                 } catch (ActivityNotFoundException anfe) {
                     Toast.makeText(context,
                             R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
             // Logged whether the viewer opened or the install prompt was shown.
-            EventTracker.track("PDF", pdfUri.toString(), null);
+            EventTracker.trackEvent("PDF", pdfUri.toString(), null);
         }
     }
 

@@ -123,18 +123,18 @@ public class Pdf24383 {
                 // Adobe Reader is missing: offer to open a store page for it
                 try {
                     final String uri2 = "Adobe Reader";
-                    android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(context);
-                    adb.a(uri2).a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(context);
+                    adb.setTitle(uri2).setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             // The checks run in this order and the first match wins. Each branch
                             // passes a store URI and a web URI to openStore.
-                            if (StoreLauncher.isAmazonDevice()) {
+                            if (StoreLauncher.isAmazonStore()) {
                                 final String amazonUri = "amzn://apps/android?p=" + "com.adobe.reader";
                                 final String amazonWebUri = "http://www.amazon.com/gp/mas/dl/android?p="+ "com.adobe.reader";
                                 StoreLauncher.openStore(context, amazonUri, amazonWebUri);
-                            } else if (StoreLauncher.isSamsungDevice()) {
-                                final String samsungId = StoreLauncher.getSamsungId("com.adobe.reader");
+                            } else if (StoreLauncher.isSamsungStore()) {
+                                final String samsungId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 final String samsungUri = "http://www.samsungapps.com/topApps/search.as?q=PDF";
                                 StoreLauncher.openStore(context, samsungId, samsungUri);
                             } else {
@@ -143,18 +143,18 @@ public class Pdf24383 {
                                 StoreLauncher.openStore(context, marketUri, marketWebUri);
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    adb.c().show();
+                    adb.create().show();
                 } catch (ActivityNotFoundException cantOpenDialog) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
-            EventTracker.track("PDF", uri.toString(), null);
+            EventTracker.trackEvent("PDF", uri.toString(), null);
         }
     }
 

@@ -138,10 +138,10 @@ public class Pdf24388 {
 	            /* Adobe Reader is not present. Show a dialog offering to get it from a store */
                 final AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(
+                builder.setTitle("Adobe Reader")
+                        .setMessage("Download Adobe Reader from appstore?")
+                        .setCancelable(true)
+                        .setPositiveButton(
                                 android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
 
@@ -152,30 +152,30 @@ public class Pdf24388 {
                                         // take the last branch.
                                         if (StoreLauncher.isAmazonStore()) {
                                             StoreLauncher
-                                                    .openStoreLink(context,
+                                                    .openStore(context,
                                                             "amzn://apps/android?p=com.adobe.reader",
                                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                         } else if (StoreLauncher.isSamsungStore()) {
                                             String uri = StoreLauncher
-                                                    .getSamsungAppsUri("com.adobe.reader");
+                                                    .getSamsungStoreUri("com.adobe.reader");
                                             StoreLauncher
-                                                    .openStoreLink(context, uri,
+                                                    .openStore(context, uri,
                                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                         } else {
                                             StoreLauncher
-                                                    .openStoreLink(context,
+                                                    .openStore(context,
                                                             "market://details?id=com.adobe.reader",
                                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                         }
                                     }
-                                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.cancel();
                     }
                 });
-                 builder.c().show();
+                 builder.create().show();
             } catch (ActivityNotFoundException ee) {
             	Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -138,30 +138,30 @@ public class Pdf24392
             try
             {
                 String dialogMessage = "Adobe Reader";
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a(dialogMessage)
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(dialogMessage)
+                            .setMessage("Download Adobe Reader from appstore?")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                             {
                                 public final void onClick(DialogInterface dialog, int id)
                                     {
                                     if (StoreLauncher.isAmazonStore())
                                     {
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     }
                                     else if (StoreLauncher.isSamsungStore())
                                     {
                                         String SAMSUNG_PACKAGE_NAME = "com.adobe.reader";
-                                        String sapp = StoreLauncher.getSamsungAppId(SAMSUNG_PACKAGE_NAME);
-                                        StoreLauncher.openStoreLink(context, sapp, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        String sapp = StoreLauncher.getSamsungStoreUri(SAMSUNG_PACKAGE_NAME);
+                                        StoreLauncher.openStore(context, sapp, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     }
                                     else
                                     {
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int id)
                     {
@@ -170,7 +170,7 @@ public class Pdf24392
                 });
                 // This try covers only building and showing the dialog; the click listeners run
                 // later, outside it.
-                builder.c().show();
+                builder.create().show();
             }
             catch (ActivityNotFoundException exc)
             {

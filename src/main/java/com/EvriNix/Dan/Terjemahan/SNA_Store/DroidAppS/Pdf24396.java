@@ -143,15 +143,15 @@ public class Pdf24396 {
            int id) {
           // The store is chosen by device type. Each openStore call gets a store URI first and a
           // web URL second.
-          if (StoreLauncher.isAmazonDevice()) {
+          if (StoreLauncher.isAmazonStore()) {
            StoreLauncher
              .openStore(
                context,
                "amzn://apps/android?p=com.adobe.reader",
                "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-          } else if (StoreLauncher.isSamsungDevice()) {
+          } else if (StoreLauncher.isSamsungStore()) {
            String intentSamsungApps = StoreLauncher
-             .getSamsungAppsUri("com.adobe.reader");
+             .getSamsungStoreUri("com.adobe.reader");
            StoreLauncher
              .openStore(
                context,
@@ -188,7 +188,7 @@ public class Pdf24396 {
   }
 
   // Logged on every path: the viewer opened, the prompt appeared, or the toast was shown.
-  EventTracker.logEvent("PDF", content.toString(),
+  EventTracker.trackEvent("PDF", content.toString(),
     null);
  }
 	

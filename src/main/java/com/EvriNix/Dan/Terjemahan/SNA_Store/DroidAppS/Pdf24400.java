@@ -114,21 +114,21 @@ public class Pdf24400 {
                 context.startActivity(adobeIntent);
             } catch (ActivityNotFoundException activityNotFoundException) {
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     // The positive button sends the user to the device's app store to install Adobe Reader.
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {@Override public final void onClick (final DialogInterface dialog, final int which) { if (MarketUtils.isAmazonDevice()) MarketUtils.open(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader"); else if (MarketUtils.isSamsungDevice()) MarketUtils.open(context, MarketUtils.getSamsungAppId("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF"); else MarketUtils.open(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader"); } })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {@Override public final void onClick (final DialogInterface dialog, final int which) { dialog.cancel(); }});
-                    builder.c().show();
+                    builder.setTitle("Adobe Reader")
+                            .setMessage("Download Adobe Reader from appstore?")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {@Override public final void onClick (final DialogInterface dialog, final int which) { if (StoreLauncher.isAmazonStore()) StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader"); else if (StoreLauncher.isSamsungStore()) StoreLauncher.openStore(context, StoreLauncher.getSamsungStoreUri("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF"); else StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader"); } })
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {@Override public final void onClick (final DialogInterface dialog, final int which) { dialog.cancel(); }});
+                    builder.create().show();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
             // Runs after the launch attempt whatever its outcome, including when the prompt or
             // toast was shown.
-            EventTracker.track("PDF", fileUri.toString(), null);
+            EventTracker.trackEvent("PDF", fileUri.toString(), null);
         }
     }
 

@@ -139,15 +139,15 @@ public class Pdf24405 {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											if (StoreLauncher.isAmazonDevice()) {
+											if (StoreLauncher.isAmazonStore()) {
 												StoreLauncher
 														.openStore(context,
 																"amzn://apps/android?p=com.adobe.reader",
 																"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-											} else if (StoreLauncher.isSamsungDevice()) {
+											} else if (StoreLauncher.isSamsungStore()) {
 												// Samsung specific
 												String samsungApps = StoreLauncher
-														.getSamsungAppsUri("com.adobe.reader");
+														.getSamsungStoreUri("com.adobe.reader");
 												StoreLauncher
 														.openStore(context,
 																samsungApps,
@@ -176,7 +176,7 @@ public class Pdf24405 {
 				}
 			}
 
-			EventTracker.track("PDF", uri.toString(), null);
+			EventTracker.trackEvent("PDF", uri.toString(), null);
 		}
 	}
 

@@ -150,18 +150,18 @@ public class Pdf24407 {
             } catch (ActivityNotFoundException e) {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader").a()
+                    builder.setTitle("Adobe Reader").setMessage("Download Adobe Reader from appstore?")
                             .setCancelable(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // The device check picks the store; each branch passes a store
                                     // URI and a web URL to StoreLauncher.openStore.
-                                    if (StoreLauncher.isAmazonDevice()) {
+                                    if (StoreLauncher.isAmazonStore()) {
                                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsungDevice()) {
-                                        String samsungID = StoreLauncher.getSamsungAppId("com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String samsungID = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
@@ -169,13 +169,13 @@ public class Pdf24407 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException marketException) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

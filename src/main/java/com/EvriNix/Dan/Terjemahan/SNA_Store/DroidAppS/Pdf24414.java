@@ -158,8 +158,8 @@ public class Pdf24414 {
                 try {
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader");
-                    builder.a().a(true).a(android.R.string.yes,
+                    builder.setTitle("Adobe Reader");
+                    builder.setMessage("Download Adobe Reader from appstore?").setCancelable(true).setPositiveButton(android.R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     if (StoreLauncher.isAmazonStore()) {
@@ -167,7 +167,7 @@ public class Pdf24414 {
                                         final String amazon_link = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                                         StoreLauncher.openStore(context, amazon, amazon_link);
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        final String samsung = StoreLauncher.getStorePackage("com.adobe.reader");
+                                        final String samsung = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         final String samsung_link = "http://www.samsungapps.com/topApps/search.as?q=PDF";
                                         StoreLauncher.openStore(context, samsung, samsung_link);
                                     } else {
@@ -178,20 +178,20 @@ public class Pdf24414 {
                                 }
                             });
 
-                    builder.b(android.R.string.no,
+                    builder.setNegativeButton(android.R.string.no,
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException toastError) {
                     Toast.makeText(context, R.string.market_not_installed,
                             Toast.LENGTH_SHORT).show();
                 }
             }
             // Runs whether the viewer launched or the prompt was shown.
-            EventTracker.track("PDF", path.toString(), null);
+            EventTracker.trackEvent("PDF", path.toString(), null);
         }
     }
 

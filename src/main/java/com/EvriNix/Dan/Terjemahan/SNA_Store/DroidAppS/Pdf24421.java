@@ -137,8 +137,8 @@ public class Pdf24421 {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 String message = "Adobe Reader";
-                builder.a(message).a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(message).setMessage("Download Adobe Reader from appstore?").setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Each store branch passes an app-scheme link and a web link for
@@ -146,27 +146,27 @@ public class Pdf24421 {
                                 if (StoreLauncher.isAmazonStore()) {
                                     final String ENC_APP_LINK = "amzn://apps/android?p=com.adobe.reader";
                                     final String WEB_APP_LINK = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                    StoreLauncher.openStoreLink(context, ENC_APP_LINK, WEB_APP_LINK);
+                                    StoreLauncher.openStore(context, ENC_APP_LINK, WEB_APP_LINK);
                                 }
                                 else if (StoreLauncher.isSamsungStore()) {
-                                    final String ENC_APP_LINK = StoreLauncher.getSamsungAppLink("com.adobe.reader");
+                                    final String ENC_APP_LINK = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     final String WEB_APP_LINK = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    StoreLauncher.openStoreLink(context, ENC_APP_LINK, WEB_APP_LINK);
+                                    StoreLauncher.openStore(context, ENC_APP_LINK, WEB_APP_LINK);
                                 }
                                 else {
                                     final String ENC_APP_LINK = "market://details?id=com.adobe.reader";
                                     final String WEB_APP_LINK = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                    StoreLauncher.openStoreLink(context, ENC_APP_LINK, WEB_APP_LINK);
+                                    StoreLauncher.openStore(context, ENC_APP_LINK, WEB_APP_LINK);
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e1) {
                 // If showing the install prompt throws ActivityNotFoundException, a short toast is
                 // shown instead.
