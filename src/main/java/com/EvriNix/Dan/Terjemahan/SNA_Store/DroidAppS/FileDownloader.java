@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastProgress(String fromUri, long progress, long totalBytes, Intent sourceIntent)
 	{
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.PROGRESS_BYTES", progress);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.TOTAL_BYTES", totalBytes);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent)
 	{
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.ERROR_MESSAGE", errorMessage);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent)
 	{
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastCancelled(String fromUri, Intent sourceIntent)
 	{
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(sourceIntent.getExtras());
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override

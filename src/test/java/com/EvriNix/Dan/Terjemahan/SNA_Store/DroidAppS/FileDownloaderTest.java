@@ -1,0 +1,145 @@
+package com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+
+    static final String P = "com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS";
+    static final String B = P + ".FileDownloader.broadcast.";
+
+    private final byte[] body = new byte[3000];
+    private Context context;
+    private TestServer server;
+    private Broadcasts broadcasts;
+    private File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        Arrays.fill(body, (byte) 7);
+        context = RuntimeEnvironment.getApplication();
+        server = new TestServer(0).serve("/song.mp3", "audio/mpeg", body);
+        broadcasts = new Broadcasts(context, B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED", B + "ERROR", B + "CANCELLED");
+        folder = context.getFilesDir();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Intent request(String uri, String toPath) {
+        return new Intent(context, FileDownloader.class)
+                .putExtra(P + ".extra.FROM_URI", uri)
+                .putExtra(P + ".extra.TO_PATH", toPath)
+                .putExtra("request", 42);
+    }
+
+    /** Starts the service for the intent as the device would. */
+    private ServiceController<FileDownloader> start(Intent intent) {
+        context.startService(intent);
+        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void downloadsIntoAFolderAndReportsEachStep() throws Exception {
+        String uri = server.url("/song.mp3");
+        start(request(uri, folder.getPath()));
+        Intent downloaded = broadcasts.await("DOWNLOADED");
+        File file = new File(folder, "song.mp3");
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        int last = broadcasts.received.size() - 1;
+        assertEquals("DOWNLOADING", broadcasts.actions().get(0));
+        assertEquals("PROGRESS", broadcasts.actions().get(last - 1));
+        assertEquals("DOWNLOADED", broadcasts.actions().get(last));
+        assertEquals(file.getAbsolutePath(), downloaded.getStringExtra(P + ".extra.TO_PATH"));
+        Intent progress = broadcasts.received.get(last - 1);
+        assertEquals(3000L, progress.getLongExtra(P + ".extra.PROGRESS_BYTES", 0));
+        assertEquals(3000L, progress.getLongExtra(P + ".extra.TOTAL_BYTES", 0));
+        for (Intent intent : broadcasts.received) {
+            assertEquals(uri, intent.getStringExtra(P + ".extra.FROM_URI"));
+            assertEquals(42, intent.getIntExtra("request", 0));
+        }
+    }
+
+    @Test
+    public void refusedOrFailedDownloadsEndInError() {
+        server.serve("/page", "text/html; charset=utf-8", "<html/>".getBytes());
+        ArrayList<String> refused = new ArrayList<>(Arrays.asList("text/html"));
+        ServiceController<FileDownloader> service = start(request(server.url("/page"), new File(folder, "page").getPath())
+                .putStringArrayListExtra(P + ".extra.UNACCEPTABLE_MIME_TYPES", refused));
+        broadcasts.await("ERROR");
+        assertFalse(new File(folder, "page").exists());
+
+        broadcasts.received.clear();
+        service.withIntent(request(server.url("/missing"), new File(folder, "missing").getPath())).startCommand(0, 2);
+        assertTrue(broadcasts.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE").contains("404"));
+
+        broadcasts.received.clear();
+        service.withIntent(request(server.url("/song.mp3"), null)).startCommand(0, 3);
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+                broadcasts.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE"));
+        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void withoutOverwriteAnExistingFileIsKept() throws Exception {
+        File file = new File(folder, "song.mp3");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        start(request(server.url("/song.mp3"), file.getPath()).putExtra(P + ".extra.OVERWRITE", false));
+        broadcasts.await("DOWNLOADED");
+        assertEquals(Arrays.asList("DOWNLOADED"), broadcasts.actions());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.handle("/slow", exchange -> {
+            exchange.sendResponseHeaders(200, 6000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+                out.flush();
+                sent.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String uri = server.url("/slow");
+        ServiceController<FileDownloader> service = start(request(uri, new File(folder, "slow").getPath()));
+        broadcasts.await("DOWNLOADING");
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        service.withIntent(new Intent(P + ".FileDownloader.action.CANCEL").putExtra(P + ".extra.FROM_URI", uri))
+                .startCommand(0, 2);
+        release.countDown();
+        assertEquals(uri, broadcasts.await("CANCELLED").getStringExtra(P + ".extra.FROM_URI"));
+        broadcasts.await("ERROR");
+        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+    }
+}
