@@ -20,10 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -34,7 +32,7 @@ public class FileDownloaderTest {
     private final byte[] body = new byte[3000];
     private Context context;
     private TestServer server;
-    private Broadcasts broadcasts;
+    private Device device;
     private File folder;
 
     @Before
@@ -42,7 +40,7 @@ public class FileDownloaderTest {
         Arrays.fill(body, (byte) 7);
         context = RuntimeEnvironment.getApplication();
         server = new TestServer(0).serve("/song.mp3", "audio/mpeg", body);
-        broadcasts = new Broadcasts(context, B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED", B + "ERROR", B + "CANCELLED");
+        device = new Device(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED", B + "ERROR", B + "CANCELLED");
         folder = context.getFilesDir();
     }
 
@@ -58,28 +56,26 @@ public class FileDownloaderTest {
                 .putExtra("request", 42);
     }
 
-    /** Starts the service for the intent as the device would. */
-    private ServiceController<FileDownloader> start(Intent intent) {
+    private void start(Intent intent) {
         context.startService(intent);
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
     }
 
     @Test
     public void downloadsIntoAFolderAndReportsEachStep() throws Exception {
         String uri = server.url("/song.mp3");
         start(request(uri, folder.getPath()));
-        Intent downloaded = broadcasts.await("DOWNLOADED");
+        Intent downloaded = device.await("DOWNLOADED");
         File file = new File(folder, "song.mp3");
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        int last = broadcasts.received.size() - 1;
-        assertEquals("DOWNLOADING", broadcasts.actions().get(0));
-        assertEquals("PROGRESS", broadcasts.actions().get(last - 1));
-        assertEquals("DOWNLOADED", broadcasts.actions().get(last));
+        int last = device.received.size() - 1;
+        assertEquals("DOWNLOADING", device.actions().get(0));
+        assertEquals("PROGRESS", device.actions().get(last - 1));
+        assertEquals("DOWNLOADED", device.actions().get(last));
         assertEquals(file.getAbsolutePath(), downloaded.getStringExtra(P + ".extra.TO_PATH"));
-        Intent progress = broadcasts.received.get(last - 1);
+        Intent progress = device.received.get(last - 1);
         assertEquals(3000L, progress.getLongExtra(P + ".extra.PROGRESS_BYTES", 0));
         assertEquals(3000L, progress.getLongExtra(P + ".extra.TOTAL_BYTES", 0));
-        for (Intent intent : broadcasts.received) {
+        for (Intent intent : device.received) {
             assertEquals(uri, intent.getStringExtra(P + ".extra.FROM_URI"));
             assertEquals(42, intent.getIntExtra("request", 0));
         }
@@ -89,20 +85,20 @@ public class FileDownloaderTest {
     public void refusedOrFailedDownloadsEndInError() {
         server.serve("/page", "text/html; charset=utf-8", "<html/>".getBytes());
         ArrayList<String> refused = new ArrayList<>(Arrays.asList("text/html"));
-        ServiceController<FileDownloader> service = start(request(server.url("/page"), new File(folder, "page").getPath())
+        start(request(server.url("/page"), new File(folder, "page").getPath())
                 .putStringArrayListExtra(P + ".extra.UNACCEPTABLE_MIME_TYPES", refused));
-        broadcasts.await("ERROR");
+        device.await("ERROR");
         assertFalse(new File(folder, "page").exists());
 
-        broadcasts.received.clear();
-        service.withIntent(request(server.url("/missing"), new File(folder, "missing").getPath())).startCommand(0, 2);
-        assertTrue(broadcasts.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE").contains("404"));
+        device.received.clear();
+        start(request(server.url("/missing"), new File(folder, "missing").getPath()));
+        assertTrue(device.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE").contains("404"));
 
-        broadcasts.received.clear();
-        service.withIntent(request(server.url("/song.mp3"), null)).startCommand(0, 3);
+        device.received.clear();
+        start(request(server.url("/song.mp3"), null));
         assertEquals(context.getString(R.string.error_invalid_parameters),
-                broadcasts.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE"));
-        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+                device.await("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE"));
+        assertFalse(device.actions().contains("DOWNLOADED"));
     }
 
     @Test
@@ -110,8 +106,8 @@ public class FileDownloaderTest {
         File file = new File(folder, "song.mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         start(request(server.url("/song.mp3"), file.getPath()).putExtra(P + ".extra.OVERWRITE", false));
-        broadcasts.await("DOWNLOADED");
-        assertEquals(Arrays.asList("DOWNLOADED"), broadcasts.actions());
+        device.await("DOWNLOADED");
+        assertEquals(Arrays.asList("DOWNLOADED"), device.actions());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
     }
 
@@ -132,14 +128,14 @@ public class FileDownloaderTest {
             }
         });
         String uri = server.url("/slow");
-        ServiceController<FileDownloader> service = start(request(uri, new File(folder, "slow").getPath()));
-        broadcasts.await("DOWNLOADING");
+        start(request(uri, new File(folder, "slow").getPath()));
+        device.await("DOWNLOADING");
         assertTrue(sent.await(10, TimeUnit.SECONDS));
-        service.withIntent(new Intent(P + ".FileDownloader.action.CANCEL").putExtra(P + ".extra.FROM_URI", uri))
-                .startCommand(0, 2);
+        start(new Intent(P + ".FileDownloader.action.CANCEL", null, context, FileDownloader.class)
+                .putExtra(P + ".extra.FROM_URI", uri));
+        assertEquals(uri, device.await("CANCELLED").getStringExtra(P + ".extra.FROM_URI"));
         release.countDown();
-        assertEquals(uri, broadcasts.await("CANCELLED").getStringExtra(P + ".extra.FROM_URI"));
-        broadcasts.await("ERROR");
-        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+        device.await("ERROR");
+        assertFalse(device.actions().contains("DOWNLOADED"));
     }
 }
