@@ -208,10 +208,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.folder = playlist.folder;
-							playlistExpander.source = playlist.source;
-							playlistExpander.tag = playlist.tag;
-							playlistExpander.extra = playlist.extra;
+							playlistExpander.filesSource = playlist.filesSource;
+							playlistExpander.titlesSource = playlist.titlesSource;
+							playlistExpander.descriptionsSource = playlist.descriptionsSource;
+							playlistExpander.trackTypesSource = playlist.trackTypesSource;
 							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -266,12 +266,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
-				long age = currentTimestamp - playlistLoader.timestamp;
+				long age = currentTimestamp - playlistLoader.lastModified;
 				// Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms ago, the
 				// playlist is STALE. A negative age, meaning a timestamp in the future, is also
 				// STALE unless maxAge <= 0.
 				if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-					output = playlistLoader.getPlaylist(this);
+					output = playlistLoader.read(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(output);
 				} else {
@@ -301,7 +301,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -397,7 +397,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.saveMode = PlaylistFile.SaveMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isCompleting() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

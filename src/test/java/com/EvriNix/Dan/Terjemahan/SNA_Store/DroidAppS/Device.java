@@ -75,6 +75,17 @@ final class Device extends BroadcastReceiver {
         services.get(type).withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** Starts each service that was asked for since the last call. */
+    void startAll() {
+        try {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                start(next);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs started services and the main looper until done holds. */
     void runUntil(String what, BooleanSupplier done) {
         long end = System.nanoTime() + 10_000_000_000L;
@@ -83,13 +94,11 @@ final class Device extends BroadcastReceiver {
                 if (System.nanoTime() > end) {
                     fail("timed out waiting for " + what + "; got " + actions());
                 }
-                for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                    start(next);
-                }
+                startAll();
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }
