@@ -1,6 +1,7 @@
 package com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -8,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** The launcher: a dashboard with one item for each bundled document. */
+/** The launcher: a dashboard with one item for each bundled document and each audio player. */
 public class MainActivity extends AppCompatActivity {
 
     interface Opener {
@@ -138,6 +139,9 @@ public class MainActivity extends AppCompatActivity {
             new Item(R.string.Pdf24420_pdf, c -> new Pdf24420().runIntent(c)),
             new Item(R.string.Pdf24421_pdf, c -> new Pdf24421().runIntent(c)),
             new Item(R.string.Pdf24422_pdf, c -> new Pdf24422().runIntent(c)),
+            new Item(R.string.audioplayer_title, c -> c.startActivity(new Intent(c, AudioplayerActivity.class))),
+            new Item(R.string.audioplayer_1597858168_b8d1bf2841_title,
+                    c -> c.startActivity(new Intent(c, Audioplayer_1597858168_b8d1bf2841.class))),
     };
 
     @Override

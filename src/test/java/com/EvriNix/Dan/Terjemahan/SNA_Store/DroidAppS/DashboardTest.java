@@ -91,7 +91,7 @@ public class DashboardTest {
         pdf.addDataScheme("content");
         pdf.addDataType("application/pdf");
         register(activity.getPackageManager(), "viewer", pdf);
-        assertEquals(112, dashboard.getAdapter().getItemCount());
+        assertEquals(114, dashboard.getAdapter().getItemCount());
         for (int i = 0; i < 112; i++) {
             View item = itemAt(dashboard, i);
             String name = activity.getString(MainActivity.ITEMS[i].label);

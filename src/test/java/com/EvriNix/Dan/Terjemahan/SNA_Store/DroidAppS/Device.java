@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,10 +37,13 @@ final class Device extends BroadcastReceiver {
 
     Device(String... actions) {
         try {
-            // The broadcast manager is a process-wide singleton: each test starts a new process.
+            // Each test starts a new process: no broadcast manager and no audio caches in memory.
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+            caches.setAccessible(true);
+            caches.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -64,15 +68,25 @@ final class Device extends BroadcastReceiver {
         return actions;
     }
 
+    /** The running service of that class, created when there is none; binding hands it over. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, k -> Robolectric.buildService(type).create()).get();
+        return (T) services.computeIfAbsent(type, k -> {
+            ServiceController<T> controller = Robolectric.buildService(type).create();
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                    controller.get().onBind(bind));
+            return controller;
+        }).get();
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        service(type);
-        services.get(type).withIntent(intent).startCommand(0, ++startId);
+        // Robolectric lists bindService intents among the started ones; the app starts its
+        // bindable services only with an action.
+        if (service(type).onBind(intent) == null || intent.getAction() != null) {
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     /** Starts each service that was asked for since the last call. */

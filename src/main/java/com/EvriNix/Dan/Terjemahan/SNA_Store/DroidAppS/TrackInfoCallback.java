@@ -1,0 +1,5 @@
+package com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS;
+
+public interface TrackInfoCallback {
+    void onTrackInfoLoaded(TrackInfo info);
+}
