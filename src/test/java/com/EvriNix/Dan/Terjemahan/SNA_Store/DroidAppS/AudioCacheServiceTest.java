@@ -9,13 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,18 +90,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 2 * song.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(song);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(song);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        server.serveHalting("/slow.wav", "audio/wav", song, new CountDownLatch(1), release);
         String slow = server.url("/slow.wav");
         AudioCacheApi api = bind();
         assertTrue(api.download(slow));

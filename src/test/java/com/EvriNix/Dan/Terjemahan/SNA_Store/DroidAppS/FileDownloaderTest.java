@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,18 +114,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow", exchange -> {
-            exchange.sendResponseHeaders(200, 6000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-                out.flush();
-                sent.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(body);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        server.serveHalting("/slow", "audio/mpeg", body, sent, release);
         String uri = server.url("/slow");
         start(request(uri, new File(folder, "slow").getPath()));
         device.await("DOWNLOADING");
