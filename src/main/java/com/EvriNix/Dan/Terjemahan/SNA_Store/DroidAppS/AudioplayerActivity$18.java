@@ -18,8 +18,6 @@ final class AudioplayerActivity$18 implements Runnable
       // blanked.
       audioplayer.removeDialog(3);
       audioplayer.resetCurrentTrackInfo();
-      // The views are refreshed right after the reset, before the title and path are assigned.
-      audioplayer.refreshTrackViews();
       audioplayer.trackTitle = item.title;
       audioplayer.trackArtist = "";
       audioplayer.trackAlbum = "";
@@ -28,6 +26,7 @@ final class AudioplayerActivity$18 implements Runnable
       audioplayer.trackPath = item.path;
       audioplayer.showTrackInNotification();
       audioplayer.trackInfoLoaded = true;
+      audioplayer.refreshTrackViews();
       audioplayer.showDialog(2);
     }
 }

@@ -151,6 +151,7 @@ public class AudioplayerTest {
         assertTrue(player.trackInfoLoaded);
         assertEquals("", player.trackArtist);
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Track One"));
+        assertTrue(((TextView) player.findViewById(R.id.track)).getText().toString().startsWith("Track One"));
     }
 
     @Test
