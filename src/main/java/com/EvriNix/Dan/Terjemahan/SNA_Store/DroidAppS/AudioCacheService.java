@@ -92,6 +92,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // names this file, a loadFile call made inside activateCache for the same
                         // name is skipped, so no second load is started.
                         loadingFileName = "";
+                    } else if (loaded.equals(loadingFileName)) {
+                        // A load of a file that is not (or no longer) the current one has ended
+                        // too, so a later request for it is not skipped.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -415,9 +419,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent outBroadcast = new Intent();
                         outBroadcast.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.AudioCache.broadcast.ERROR");
                         outBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message is carried in the FILE extra. The ERROR_MESSAGE extra
-                        // used by broadcastErrorMessage is not set on this path.
-                        outBroadcast.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FILE", errMsg);
+                        // Carried as broadcastErrorMessage carries it: the message in ERROR_MESSAGE
+                        // and the URI in FILE.
+                        outBroadcast.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.ERROR_MESSAGE", errMsg);
+                        outBroadcast.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FILE", from);
                         broadcastManager.sendBroadcast(outBroadcast);
                     } else {
                         // No error message available, issue a default error broadcast
@@ -697,7 +702,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * An existing map gets the listeners reattached, since onDestroy may have removed them. With
      * merge set, the previous active map's entries are merged into it. A missing map is created
-     * empty, registered, and filled by a load request. currentFileName is switched only after
+     * empty (with merge set, holding the previous map's entries), registered, and filled by a load
+     * request. currentFileName is switched only after
      * cacheMap has been replaced.
      */
     private void activateCache(String filename, boolean merge) {
@@ -705,8 +711,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (existingMap == null) {
             // There is no existing map, so create a fresh one
             // that will be populated by the loader
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(1024 , deleteListener);
             cacheMap.statusListener = statusListener;
+            // With merge set, the entries of the previous map are kept in the fresh one
+            if (merge && previousMap != null) cacheMap.merge(previousMap);
             // Add to list of maps and start the load
             putCacheMap(filename , cacheMap);
             loadFile(filename);
@@ -876,12 +885,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This endpoint is already queued up for download. Don't enqueue it twice
             return true;
         }
-        // Get notification builder instance and post a notification
+        // Get notification builder instance; it is posted once a download is started below
         android.app.Notification downloadNotification =
                 getNotificationBuilder().setContentText("").build();
-        // The count is raised before any of the checks below, including on the early returns for a
-        // cached file or a missing network.
-        startForegroundNotification(downloadNotification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // If the entry says downloaded but the file is gone from disk, the code falls through
             // and downloads it again.
@@ -923,7 +929,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> blackList = new ArrayList<>();
                 blackList.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.UNACCEPTABLE_MIME_TYPES", blackList);
-                // Fire off the download request
+                // Fire off the download request. Only a started download raises the count, so the
+                // early returns for a cached file or a missing network leave it as it was.
+                startForegroundNotification(downloadNotification);
                 startService(serviceIntent);
                 // Track this download
                 addPendingDownload(uri);
@@ -954,8 +962,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (success) {
                                 // File was deleted from the disk; reset its entry
                                 // and broadcast a message to acknowledge the deletion
-                                cacheMap.setCompleted(uri, false);
-                                cacheMap.put(uri, CacheItem.CacheStatus.READY);
+                                // Through the null-safe setters: onDestroy may have dropped
+                                // cacheMap before this callback runs.
+                                setCompleted(uri, false);
+                                setStatus(uri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(uri, filename);
                             } else {
                                 broadcastErrorMessage(uri,

@@ -199,6 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null){
 					Resources resources = getResources();
 					if (resources != null) {
@@ -226,7 +227,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				
 				if (newPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// This broadcast replaces currentPlaylist with newPlaylist.
 					broadcastPlaylistExpanded(newPlaylist);
 					if (save) {
@@ -251,7 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. Every case
-	 * except cancelled and failed stores its own status.
+	 * except cancelled stores its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist output = null;
@@ -262,8 +263,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// age.
 				long currentTimestamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// The status is left at LOADING here, and the caller reports it.
+				// A cancelled load leaves the status at LOADING for the caller to report; a failed
+				// one stores ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = currentTimestamp - playlistLoader.lastModified;

@@ -55,8 +55,8 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one returns null with ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;
                     // A negative age (file stamped after now) counts as stale too. Example: maxAge
@@ -68,6 +68,8 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = LoadStatus.NOT_FOUND;
@@ -283,6 +285,7 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -308,8 +311,8 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Gets the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Gets the expanded playlist, before it replaces currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

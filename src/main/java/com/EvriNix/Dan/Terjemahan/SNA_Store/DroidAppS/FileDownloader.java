@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcaster;
-	ProgressCallback progress;
+	volatile ProgressCallback progress;
 	private volatile boolean cancelled;
 
 	/**
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressCallback(String uri, Intent sourceIntent)
 		{
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.ERROR_MESSAGE", errorMessage);
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.extra.FROM_URI", fromUri);
 		broadcaster.sendBroadcast(intent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,7 @@ public class AudioCacheServiceTest {
         server = new TestServer(0).serve("/song.wav", "audio/wav", song);
         uri = server.url("/song.wav");
         device = new Device(B + "DOWNLOADING", B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "DELETED", B + "SAVED",
-                B + "LOADED", B + "ERROR", B + "STATUS_CHANGE", B + "CANCELLED");
+                B + "LOADED", B + "ERROR", B + "STATUS_CHANGE", B + "CANCELLED", P + ".AudioCacheLoader.broadcast.LOADED");
     }
 
     @After
@@ -75,6 +76,8 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", uri);
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(P + ".extra.TO_PATH"));
+        // Nothing is downloading, so the service is out of the foreground.
+        assertTrue(shadowOf(device.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -118,6 +121,29 @@ public class AudioCacheServiceTest {
         api.setCurrentFile("first.cache");
         assertEquals("first.cache", await("LOADED").getStringExtra(P + ".extra.FILENAME"));
         assertTrue(api.isDownloaded(uri));
+    }
+
+    @Test
+    public void theFirstFileKeepsWhatWasDownloadedBeforeIt() {
+        AudioCacheApi api = bind();
+        api.download(uri);
+        await("DOWNLOADED");
+        api.setCurrentFile("first.cache");
+        assertTrue(api.isDownloaded(uri));
+    }
+
+    @Test
+    public void aCacheFileBesideTheCurrentOneCanBeLoadedAgain() throws Exception {
+        for (String track : new String[] {"http://localhost/old.wav", "http://localhost/new.wav"}) {
+            AudioCacheMap map = new AudioCacheMap(8, null);
+            map.setName(track, "/somewhere/track.wav");
+            map.write(context.getFileStreamPath("other.cache"));
+            device.received.clear();
+            context.startService(new Intent(context, AudioCacheService.class)
+                    .setAction(P + ".AudioCache.action.LOAD_CACHE").putExtra(P + ".extra.FILENAME", "other.cache"));
+            device.await("AudioCacheLoader.broadcast.LOADED");
+            assertTrue(AudioCacheService.getCacheMap("other.cache").containsKey(track));
+        }
     }
 
     @Test

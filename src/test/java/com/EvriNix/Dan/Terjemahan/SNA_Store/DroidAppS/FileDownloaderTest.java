@@ -101,6 +101,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasIsAnswered() {
+        start(new Intent(P + ".FileDownloader.action.CANCEL", null, context, FileDownloader.class));
+        device.await("ERROR");
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), device.actions());
+    }
+
+    @Test
     public void withoutOverwriteAnExistingFileIsKept() throws Exception {
         File file = new File(folder, "song.mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});

@@ -151,6 +151,7 @@ public class PlaylistManagerTest {
         context.startService(intent("LOAD").putExtra(E + "FILENAME", "slow.playlist"));
         context.startService(expand("player.playlist"));
         context.startService(intent("CANCEL"));
+        context.startService(intent("SAVE").putExtra(E + "FILENAME", "after.playlist"));
         device.startAll();
         // The load is still reading the file when the cancel arrives.
         new Thread(() -> {
@@ -164,5 +165,8 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", device.received.get(0).getStringExtra(E + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", device.received.get(1).getStringExtra(E + "STATUS"));
         assertArrayEquals(new Object[0], current.get().tracks.toArray());
+        // The cancelled expansion ends there: the next reply is the queued save's.
+        device.await("PLAYLIST_SAVED");
+        assertEquals(Arrays.asList("ERROR", "ERROR", "PLAYLIST_SAVED"), device.actions());
     }
 }
