@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        this.setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -83,7 +83,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so later recomputations start from the last span count set.
+        // Stored as the column count that later recomputations start from. They set the adapted
+        // count through super, so it never becomes the base.
         this.spanCount = spanCount;
     }
 
@@ -104,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

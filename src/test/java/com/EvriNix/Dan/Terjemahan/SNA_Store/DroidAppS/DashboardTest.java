@@ -122,6 +122,11 @@ public class DashboardTest {
         idle();
         // Screen 720 px wide with 2 columns wants 360 px columns: 1280 px fits 4 of 320 best.
         assertEquals(4, layout.getSpanCount());
+        // Attached again, it starts once more from the 2 columns it was given.
+        root.removeView(grid);
+        root.addView(grid, new FrameLayout.LayoutParams(1280, 400));
+        idle();
+        assertEquals(4, layout.getSpanCount());
     }
 
     @Test
