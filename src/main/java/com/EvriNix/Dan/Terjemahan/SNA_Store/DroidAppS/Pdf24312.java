@@ -126,6 +126,7 @@ public class Pdf24312 {
 
       final Intent adobeIntent = getBasePDFIntent(data);
       adobeIntent.setPackage("com.adobe.reader");
+      adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       try {
          // Throws ActivityNotFoundException when that package is not installed, which leads to the
@@ -188,7 +189,7 @@ public class Pdf24312 {
       String activityAssetFileName = context.getApplicationContext().getResources().getString(R.string.Pdf24312_pdf);
 
       // Basic error check
-      if (activityAssetFileName == "") {
+      if ("".equals(activityAssetFileName)) {
          return;
       }
 

@@ -108,6 +108,7 @@ public class Pdf24314 {
             // Limits resolution to that package, so startActivity throws ActivityNotFoundException
             // when it is not installed, which leads to the install dialog.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException pm) {

@@ -116,6 +116,7 @@ public class Pdf24318 {
 		if (context == null && path == null) return;
 		Intent adobe = getBasePDFIntent(path);
 		adobe.setPackage("com.adobe.reader");
+		adobe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(adobe);
 		} catch (ActivityNotFoundException e1) {

@@ -126,6 +126,7 @@ public class Pdf24322 {
         if (context != null || uri != null) {
             Intent pdfIntent = getBasePDFIntent(uri);
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(pdfIntent);
             } catch (ActivityNotFoundException ex) {

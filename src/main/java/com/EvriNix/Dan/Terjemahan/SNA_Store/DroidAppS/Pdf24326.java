@@ -51,6 +51,7 @@ public class Pdf24326 {
             // If this package is not installed, startActivity throws ActivityNotFoundException and
             // the store prompt below is shown.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

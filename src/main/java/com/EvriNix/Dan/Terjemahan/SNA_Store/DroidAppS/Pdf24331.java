@@ -24,7 +24,7 @@ import java.util.List;
 public class Pdf24331 {
     public void runIntent(final Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf24331_pdf);
-        if (fileName == "") {
+        if ("".equals(fileName)) {
             return;
         }
         if (!createActivityFolder(context)) {
@@ -139,6 +139,7 @@ public class Pdf24331 {
         }
         Intent pdfIntent = getBasePDFIntent(uri);
         pdfIntent.setPackage("com.adobe.reader");
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {

@@ -115,6 +115,7 @@ public class Pdf24336
 
         Intent intent = getBasePDFIntent(data);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try
         {

@@ -109,6 +109,7 @@ public class Pdf24338 {
             // Pinning the package makes startActivity throw when Adobe Reader is absent, which
             // opens the install prompt.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

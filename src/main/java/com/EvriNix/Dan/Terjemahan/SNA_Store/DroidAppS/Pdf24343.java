@@ -138,6 +138,7 @@ public class Pdf24343 {
 			// Pinning the package makes startActivity throw ActivityNotFoundException when that
 			// package has no matching activity, which leads to the install prompt.
 			aIntent.setPackage("com.adobe.reader");
+			aIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				ctx.startActivity(aIntent);
 			}

@@ -119,6 +119,7 @@ public class Pdf24346 {
             // With the package set, startActivity throws ActivityNotFoundException when that
             // package is absent.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 mContext.startActivity(intent);
             } catch (ActivityNotFoundException ex) {

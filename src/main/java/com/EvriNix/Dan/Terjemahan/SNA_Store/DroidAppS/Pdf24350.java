@@ -147,6 +147,7 @@ public class Pdf24350 {
         // The intent now resolves only within that single package, so startActivity throws when
         // that package is not installed.
         intent.setPackage(adobeApp);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException exception) {

@@ -118,6 +118,7 @@ public class Pdf24355 {
             // Limiting the intent to this package makes startActivity throw
             // ActivityNotFoundException when that app is absent.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (android.content.ActivityNotFoundException anfe) {
@@ -174,7 +175,7 @@ public class Pdf24355 {
     public void runIntent(final Context context) {
         // The same string names both the asset and the copy in the files directory.
         String pdfFileName = context.getApplicationContext().getResources().getString(R.string.Pdf24355_pdf);
-        if (pdfFileName != "" && createActivityFolder(context)) {
+        if (!"".equals(pdfFileName) && createActivityFolder(context)) {
             File newFile = new File(context.getFilesDir(), pdfFileName);
             if (createProviderFile(context, pdfFileName, newFile)) {
                 // The authority must match the FileProvider declared for the app, and newFile must

@@ -73,6 +73,7 @@ public class Pdf24361 {
             // With the package set, startActivity throws ActivityNotFoundException when that
             // package is missing, which leads to the store dialog.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -118,6 +118,7 @@ public class Pdf24362 {
             // Resolution is limited to this one package, so startActivity throws
             // ActivityNotFoundException when it is not installed.
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(pdfIntent);
             }

@@ -116,6 +116,7 @@ public class Pdf24369 {
         // setPackage pins the intent to that package, so ActivityNotFoundException here means it
         // is not installed or cannot view the PDF.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
@@ -185,7 +186,7 @@ public class Pdf24369 {
         Context appContext = context.getApplicationContext();
         String pdfName = appContext.getResources().getString(R.string.Pdf24369_pdf);
 
-        if (pdfName != "") {
+        if (!"".equals(pdfName)) {
             if (createActivityFolder(context)) {
                 // getUriForFile throws IllegalArgumentException unless the provider's paths
                 // configuration covers getFilesDir().

@@ -25,7 +25,7 @@ public class Pdf24370 {
 
         // Returns silently when the folder step fails, so the user sees nothing and no copy is
         // made.
-        if (file == "" || !createActivityFolder(context)) {
+        if ("".equals(file) || !createActivityFolder(context)) {
             return;
         }
 
@@ -134,6 +134,7 @@ public class Pdf24370 {
 
         Intent adobeIntent = getBasePDFIntent(uri);
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(adobeIntent);

@@ -111,6 +111,7 @@ public class Pdf24375 {
         // Pins the launch to this package, so startActivity throws ActivityNotFoundException when
         // it is absent.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);
@@ -166,7 +167,7 @@ public class Pdf24375 {
       // The same name selects the asset and the output file under getFilesDir().
       String strFileName = context.getApplicationContext().getResources().getString(resId);
 
-    if (strFileName != "") {
+    if (!"".equals(strFileName)) {
         if (createActivityFolder(context)) {
             File providerFile = new File(context.getFilesDir(), strFileName);
             if (createProviderFile(context, strFileName, providerFile)) {

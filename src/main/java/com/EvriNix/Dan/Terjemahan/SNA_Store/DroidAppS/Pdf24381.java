@@ -138,6 +138,7 @@ public class Pdf24381
             // Limits the intent to this one package, so startActivity fails unless that package is
             // installed.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

@@ -117,6 +117,7 @@ public class Pdf24383 {
             // Resolution is limited to this one package. When that package is absent,
             // startActivity throws ActivityNotFoundException.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException targetShouldBeAdobe) {

@@ -128,6 +128,7 @@ public class Pdf24393
         // Targeting one package makes startActivity throw ActivityNotFoundException when it is
         // absent, which leads to the prompt below.
         intentAdobe.setPackage("com.adobe.reader");
+        intentAdobe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try
         {

@@ -125,6 +125,7 @@ public class Pdf24397 {
   // package is absent, which leads to the download prompt.
   Intent target = getBasePDFIntent(content);
   target.setPackage("com.adobe.reader");
+  target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
   try {
    context.startActivity(target);
   } catch (ActivityNotFoundException e) {

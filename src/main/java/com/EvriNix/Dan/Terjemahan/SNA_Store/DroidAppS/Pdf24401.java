@@ -110,6 +110,7 @@ public class Pdf24401 {
         if (null != context || null != fileUri) {
             Intent adobeIntent = getBasePDFIntent(fileUri);
             adobeIntent.setPackage("com.adobe.reader");
+            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(adobeIntent);
             } catch (ActivityNotFoundException activityNotFoundException) {

@@ -122,6 +122,7 @@ public class Pdf24403 {
 			// Pinning the package makes startActivity throw ActivityNotFoundException when that
 			// app is absent.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException exception) {

@@ -145,6 +145,7 @@ public class Pdf24409 {
             // Restricts resolution to this one package. If it is absent, startActivity throws and
             // the store prompt is shown instead.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -152,6 +152,7 @@ public class Pdf24414 {
             // Limits resolution to this one package; if it is absent, ActivityNotFoundException
             // leads to the install prompt.
             adobe.setPackage("com.adobe.reader");
+            adobe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(adobe);
             } catch (ActivityNotFoundException e) {

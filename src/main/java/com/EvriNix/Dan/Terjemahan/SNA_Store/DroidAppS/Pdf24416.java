@@ -122,6 +122,7 @@ public class Pdf24416 {
         // Limits the intent to one package, so startActivity throws ActivityNotFoundException when
         // that package is not installed.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {               // If Adobe Reader not installed
@@ -163,7 +164,7 @@ public class Pdf24416 {
     public void runIntent(Context context) {
         String fassetname = context.getApplicationContext().getResources().getString(R.string.Pdf24416_pdf);
 
-        if(fassetname != "") {
+        if(!"".equals(fassetname)) {
             boolean true_folder = createActivityFolder(context);
 
             // Nothing opens unless the folder exists and the copy succeeded.

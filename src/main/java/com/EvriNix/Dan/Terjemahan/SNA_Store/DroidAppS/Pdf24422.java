@@ -131,6 +131,7 @@ public class Pdf24422 {
         // ActivityNotFoundException when that app is absent.
         Intent intent = getBasePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -70,12 +70,22 @@ public class DashboardTest {
     @Test
     public void eachItemOpensItsOwnDocument() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView dashboard = activity.findViewById(R.id.dashboard);
+        // No viewer answers the query, as when package visibility hides them: each item goes to
+        // the reader's package, which gets the read grant too.
+        for (int i = 0; i < 112; i++) {
+            itemAt(dashboard, i).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.adobe.reader", started.getPackage());
+            assertEquals("content", started.getData().getScheme());
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+
         shadowOf(activity.getApplication()).checkActivities(true);
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
         market.addCategory(Intent.CATEGORY_DEFAULT);
         market.addDataScheme("market");
         register(activity.getPackageManager(), "store", market);
-        RecyclerView dashboard = activity.findViewById(R.id.dashboard);
 
         // No PDF viewer at all: the Adobe Reader dialog offers the store.
         itemAt(dashboard, 0).performClick();
