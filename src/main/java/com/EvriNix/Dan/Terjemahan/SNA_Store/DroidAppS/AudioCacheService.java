@@ -703,8 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * An existing map gets the listeners reattached, since onDestroy may have removed them. With
      * merge set, the previous active map's entries are merged into it. A missing map is created
      * empty (with merge set, holding the previous map's entries), registered, and filled by a load
-     * request. currentFileName is switched only after
-     * cacheMap has been replaced.
+     * request. currentFileName is switched only after cacheMap has been replaced.
      */
     private void activateCache(String filename, boolean merge) {
         AudioCacheMap existingMap = getCacheMap(filename);
