@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +194,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
         }
         lyrics = null;
         lyricsError = null;
-        lyricsLoader = new LyricsLoader(this, item.path, new AudioplayerActivity$16(this, item)) {
+        lyricsLoader = new LyricsLoader(this, item.path, new LyricsCallback(this, item)) {
             @Override
             protected void onPostExecute(Lyrics loaded) {
                 super.onPostExecute(loaded);
@@ -225,7 +226,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
         final String file = downloaded ? audioCache.getFilePath(item.path) : null;
         new Thread(() -> {
             if (!downloaded) {
-                runOnUiThread(new AudioplayerActivity$18(this, item));
+                runOnUiThread(new ShowTrackWithoutInfo(this, item));
                 return;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -235,9 +236,9 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                runOnUiThread(() -> new AudioplayerActivity$17(this, item).onTrackInfoLoaded(info));
+                runOnUiThread(() -> new ShowTrackInfo(this, item).onTrackInfoLoaded(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new AudioplayerActivity$19(this));
+                runOnUiThread(new ShowTrackInfoError(this));
             } finally {
                 try {
                     retriever.release();
@@ -302,6 +303,107 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(trackDetails());
+        }
+    }
+
+    static final class LyricsCallback implements LyricsLoader.Callback {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        LyricsCallback(AudioplayerActivity player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLyricsLoaded(Lyrics lyrics) {
+            audioplayer.setLyrics(item, lyrics);
+        }
+
+        @Override
+        public final void onLyricsError(String message, int code) {
+            // lyricsError is kept only for codes -3 and -1. Other error codes are ignored.
+            if(code == -3 || code == -1)
+                audioplayer.lyricsError = message;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioplayerActivity player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed first, before the track fields are reset and filled in.
+            audioplayer.removeDialog(3);
+            audioplayer.resetCurrentTrackInfo();
+            audioplayer.trackTitle = item.title;
+            // A null info still counts as loaded, with artist, album and genre left empty.
+            if(info != null) {
+                audioplayer.trackArtist = info.artist;
+                audioplayer.trackAlbum = info.album;
+                audioplayer.trackGenre = info.genre;
+            } else {
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackGenre = "";
+            }
+            audioplayer.trackComment = "";
+            audioplayer.trackPath = item.path;
+            audioplayer.showTrackInNotification();
+            // The flag is set before refreshTrackViews, so the views see the completed track state.
+            audioplayer.trackInfoLoaded = true;
+            audioplayer.refreshTrackViews();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackWithoutInfo implements Runnable {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        ShowTrackWithoutInfo(AudioplayerActivity player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Without track info, only the title and path come from the item, and the other fields are
+            // blanked.
+            audioplayer.removeDialog(3);
+            audioplayer.resetCurrentTrackInfo();
+            audioplayer.trackTitle = item.title;
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackGenre = "";
+            audioplayer.trackComment = "";
+            audioplayer.trackPath = item.path;
+            audioplayer.showTrackInNotification();
+            audioplayer.trackInfoLoaded = true;
+            audioplayer.refreshTrackViews();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final AudioplayerActivity audioplayer;
+
+        ShowTrackInfoError(AudioplayerActivity player) {
+            audioplayer = player;
+        }
+
+        @Override
+        public final void run() {
+            // Only the dialog and a toast are handled here. The current track fields are left as they
+            // were.
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

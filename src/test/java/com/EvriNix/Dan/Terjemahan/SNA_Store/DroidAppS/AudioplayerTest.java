@@ -98,7 +98,7 @@ public class AudioplayerTest {
         lyricsShown(player, player.getString(R.string.no_lyrics));
         tap(player, 2);
         lyricsShown(player, player.getString(R.string.unable_to_load_lyrics));
-        new AudioplayerActivity$16(player, null).onLyricsError("cancelled", LyricsLoader.CANCELLED);
+        new AudioplayerActivity.LyricsCallback(player, null).onLyricsError("cancelled", LyricsLoader.CANCELLED);
         assertEquals(player.getString(R.string.unable_to_load_lyrics), player.lyricsError);
     }
 
