@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * statusListener is declared further down and is still null here. onCreate attaches it to this
      * map, and activateCache does the same for every map it swaps in.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     // Marks the cache as changed on any status change, re-broadcasts the change
     // and forwards it to the external status listener
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The shared Empty placeholder is never used as the working map; a fresh map with the same
         // capacity replaces it.
         if (cacheMap == null || cacheMap == AudioCacheMap.Empty)
-            cacheMap = new AudioCacheMap(1024 , deleteListener);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
         cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
             IntentFilter downloaderFilter = new IntentFilter("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.FileDownloader.broadcast.DOWNLOADED");
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // There is no existing map, so create a fresh one
             // that will be populated by the loader
             AudioCacheMap previousMap = cacheMap;
-            cacheMap = new AudioCacheMap(1024 , deleteListener);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
             cacheMap.statusListener = statusListener;
             // With merge set, the entries of the previous map are kept in the fresh one
             if (merge && previousMap != null) cacheMap.merge(previousMap);

@@ -322,8 +322,8 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
 
         @Override
         public final void onLyricsError(String message, int code) {
-            // lyricsError is kept only for codes -3 and -1. Other error codes are ignored.
-            if(code == -3 || code == -1)
+            // lyricsError is kept only for FAILED and NONE. Other error codes are ignored.
+            if(code == LyricsLoader.FAILED || code == LyricsLoader.NONE)
                 audioplayer.lyricsError = message;
         }
     }

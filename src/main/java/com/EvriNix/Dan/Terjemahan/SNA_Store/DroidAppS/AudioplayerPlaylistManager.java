@@ -149,7 +149,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the default is 24 h = 24 * 60 * 60 * 1000 = 86,400,000
 				// ms.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24l * 60 * 60 * 1000);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);

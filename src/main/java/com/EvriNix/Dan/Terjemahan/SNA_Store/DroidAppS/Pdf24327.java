@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -34,9 +35,9 @@ public class Pdf24327 {
         boolean installed = false;
         if(context != null) {
             Intent intent = this.getBasePDFIntent(uri);
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY. True when at least one activity matches;
+            // True when at least one activity matches;
             // a null context gives false.
-            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, 65536);
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if(activities != null && !activities.isEmpty()) {
                 installed = true;
             }
@@ -81,7 +82,7 @@ public class Pdf24327 {
                     });
                     dialogBuilder.create().show();
                 } catch (ActivityNotFoundException storeError) {
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -168,8 +169,8 @@ public class Pdf24327 {
     private Intent getDataAndTypePDFIntent(Uri uri) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/pdf");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen viewer read the content URI.
-        intent.setFlags(1);
+        // Lets the chosen viewer read the content URI.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addCategory("android.intent.category.DEFAULT");
         return intent;
     }

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -85,8 +86,8 @@ public class Pdf24339 {
     private Intent getDataAndTypePDFIntent(Uri data) {
         Intent target = new Intent("android.intent.action.VIEW");
         target.setDataAndType(data, "application/pdf");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the viewer can read the content URI.
-        target.setFlags(1);
+        // The read grant lets the viewer read the content URI.
+        target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         target.addCategory("android.intent.category.DEFAULT");
         return target;
     }
@@ -94,8 +95,8 @@ public class Pdf24339 {
     boolean isMoreThanOnePDFReaderInstalled(Context context, Uri fileUri) {
         boolean result = false;
         if (context != null) {
-            // 65536 is MATCH_DEFAULT_ONLY; true when at least one matching activity exists.
-            List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(getBasePDFIntent(fileUri), 65536);
+            // True when at least one matching activity exists.
+            List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(getBasePDFIntent(fileUri), PackageManager.MATCH_DEFAULT_ONLY);
             if (!(list == null || list.isEmpty())) {
                 result = true;
             }
@@ -136,7 +137,7 @@ public class Pdf24339 {
                     });
                     alert.create().show();
                 } catch (ActivityNotFoundException e2) {
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
             // Sent whether Adobe Reader launched or the prompt was shown.

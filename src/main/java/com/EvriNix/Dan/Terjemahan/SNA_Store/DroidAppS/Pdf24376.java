@@ -142,7 +142,7 @@ public class Pdf24376 {
                 });
                 alertBuilder.create().show();
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(context, R.string.market_not_installed, 0).show();
+                Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
         // Runs after either branch, whether a viewer opened or the prompt or toast was shown.
