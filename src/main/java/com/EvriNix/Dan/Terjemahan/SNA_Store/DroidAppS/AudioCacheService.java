@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Store the merged map under the current filename
                                 putCacheMap(currentFileName, cacheMap);
                                 // Delete the loaded cache file
-                                java.io.File deletedFile = getFileStreamPath(loaded);
+                                File deletedFile = getFileStreamPath(loaded);
                                 String deletedPath = deletedFile.getAbsolutePath();
                                 if (deletedFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         title = (start >= 0) ? filename.substring(start + 1) : filename;
                     }
                     // Send to foreground notification
-                    android.app.Notification downloadNotification =
+                    Notification downloadNotification =
                             getNotificationBuilder()
                                     .setContentText(title)
                                     .setProgress((int)total, (int)progress, false)
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the notification. Because the same id is used each time, a later call replaces the posted
      * notification rather than adding one.
      */
-    private void startForegroundNotification(android.app.Notification notification) {
+    private void startForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification , notification);
     }
@@ -750,7 +750,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName , cacheMap);
         }
     }
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // Get notification builder instance; it is posted once a download is started below
-        android.app.Notification downloadNotification =
+        Notification downloadNotification =
                 getNotificationBuilder().setContentText("").build();
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // If the entry says downloaded but the file is gone from disk, the code falls through

@@ -48,7 +48,6 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
         Playlist ret = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        LoadStatus loadStatus;
         if (playlistFile != null) {
             try {
                 // Taken before load so that time spent reading does not count towards the file's
@@ -72,12 +71,10 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                loadStatus = LoadStatus.NOT_FOUND;
-                setStatus(loadStatus);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                loadStatus = LoadStatus.ERROR_LOADING;
-                setStatus(loadStatus);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return ret;
@@ -239,17 +236,15 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            loadIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME", filename);
-                            loadIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(loadIntent);
-                        }
+                        Intent loadIntent = new Intent();
+                        loadIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        loadIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME", filename);
+                        loadIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(loadIntent);
                     } else {
                         Intent loadIntent = new Intent();
                         loadIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -297,12 +292,11 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] desc = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.filesSource = oldPlaylist.filesSource;
-                                builder.titlesSource = oldPlaylist.titlesSource;
-                                builder.descriptionsSource = oldPlaylist.descriptionsSource;
-                                builder.trackTypesSource = oldPlaylist.trackTypesSource;
-                                playlist = builder.addTracks(files, titles, desc, types).build();
+                                playlistBuilder.filesSource = oldPlaylist.filesSource;
+                                playlistBuilder.titlesSource = oldPlaylist.titlesSource;
+                                playlistBuilder.descriptionsSource = oldPlaylist.descriptionsSource;
+                                playlistBuilder.trackTypesSource = oldPlaylist.trackTypesSource;
+                                playlist = playlistBuilder.addTracks(files, titles, desc, types).build();
                             }
                         }
                     }
@@ -313,14 +307,12 @@ public class Audioplayer_1597858168_b8d1bf2841_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         // Gets the expanded playlist, before it replaces currentPlaylist below.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            expandIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(expandIntent);
-                        }
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.Audioplayer_1597858168_b8d1bf2841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        expandIntent.putExtra("com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(expandIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return span;
         } else {
-            recyclerView.getWidth();
             return columnCount;
         }
     }
@@ -99,12 +97,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
-            View observedView = recyclerView;
             // removeOnGlobalLayoutListener is only available from API 16 on
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 

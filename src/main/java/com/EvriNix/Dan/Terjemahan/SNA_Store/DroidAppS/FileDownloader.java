@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService
 	 */
 	private File downloadFile(String uri, String path, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent)
 	{
-		File resolvedFile = null;
 		// Resolve the file to be downloaded to
 		if(uri != null && path != null)
 		{
@@ -158,7 +157,7 @@ public class FileDownloader extends IntentService
 		}
 		// Null here means an IOException has already been broadcast as ERROR, or that uri or path
 		// was null.
-		return resolvedFile;
+		return null;
 	}
 
 	private volatile String fromUri;
