@@ -143,7 +143,7 @@ public class Pdf24314 {
                                 }
                             });
                     builder.create().show();
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -165,7 +165,7 @@ public class Pdf24370 {
                 });
 
                 alert_adobe_app_not_found.create().show();
-            } catch (ActivityNotFoundException kommerzielleNutzungAnfe) {
+            } catch (ActivityNotFoundException storeError) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }

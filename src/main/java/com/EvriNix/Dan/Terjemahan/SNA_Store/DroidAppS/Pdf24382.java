@@ -48,7 +48,7 @@ public class Pdf24382
 
     private boolean createActivityFolder(Context context)
     {
-        File dir = new File(context.getFilesDir() + java.io.File.separator + "Pdf24382");
+        File dir = new File(context.getFilesDir() + File.separator + "Pdf24382");
         // True when the folder already exists or was just created; false only when it was missing
         // and could not be made.
         return dir.exists() || dir.mkdirs();

@@ -159,14 +159,10 @@ public class Pdf24396 {
                intentSamsungApps,
                "http://www.samsungapps.com/topApps/search.as?q=PDF");
           } else {
-        	  String uri="";
-        	  String url="";
-        	  uri ="market://details?id=com.adobe.reader";
-        	  url ="https://play.google.com/store/apps/details?id=com.adobe.reader";
            StoreLauncher.openStore(
              context,
-             uri,
-             url);
+             "market://details?id=com.adobe.reader",
+             "https://play.google.com/store/apps/details?id=com.adobe.reader");
           }
          }
         })
@@ -208,8 +204,7 @@ public class Pdf24396 {
 	}  
 	
 	public void runIntent(Context context) {
-		String file_name = "";
-		file_name = context.getApplicationContext().getResources().getString(R.string.Pdf24396_pdf);		
+		String file_name = context.getApplicationContext().getResources().getString(R.string.Pdf24396_pdf);		
 		if (!file_name.isEmpty()) {
 			if (createActivityFolder(context)) {
 				File destfile = new File(context.getFilesDir(), file_name);
@@ -220,14 +215,14 @@ public class Pdf24396 {
 					Uri uri = FileProvider.getUriForFile(context,
 							"com.EvriNix.Dan.Terjemahan.SNA_Store.DroidAppS",
 							destfile);
-					int random = 0;
+					int viewerChoice = 0;
 					// 0 sends the file to the single named package. 1, when any PDF handler
 					// resolves, lets the system choose.
 					if (isMoreThanOnePDFReaderInstalled(context, uri)){
-						random = 1;
+						viewerChoice = 1;
 					}
 					 
-					switch (random) {
+					switch (viewerChoice) {
 					case 0:
 						openUsingAdobe(context, uri);
 
