@@ -28,7 +28,7 @@ public class Pdf24329 {
      */
     private boolean createActivityFolder(Context context) {
         File folder = new File(context.getFilesDir() + File.separator + "Pdf24329");
-        return folder.exists() ? true : folder.mkdirs();
+        return folder.exists() || folder.mkdirs();
     }
 
     boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {

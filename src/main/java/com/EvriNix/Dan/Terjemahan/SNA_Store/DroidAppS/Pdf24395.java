@@ -47,7 +47,7 @@ public class Pdf24395 {
 	private boolean createActivityFolder(Context context) {
 		File file = new File(context.getFilesDir() + File.separator
 				+ "Pdf24395");
-		return file.exists() ? true : file.mkdirs();
+		return file.exists() || file.mkdirs();
 	}
 
 	// Copies the named asset into destfile, replacing any previous copy.
