@@ -77,7 +77,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
     // ---- What sets the players apart ----
 
     protected String getActionPrefix() {
-        return AudioplayerPlaylistManager.getPrefsName();
+        return AudioplayerPlaylistManager.getActionPrefix();
     }
 
     protected Class<?> getManagerClass() {

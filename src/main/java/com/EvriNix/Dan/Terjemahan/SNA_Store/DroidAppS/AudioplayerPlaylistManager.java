@@ -105,7 +105,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return output;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(
                 new Object[] {"AudioplayerPlaylistManager", AudioplayerPlaylistManager.class,
-                        AudioplayerPlaylistManager.getPrefsName(),
+                        AudioplayerPlaylistManager.getActionPrefix(),
                         (Consumer<Playlist>) AudioplayerPlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) AudioplayerPlaylistManager::getCurrentPlaylist,
                         new int[] {R.array.audioplayer_files, R.array.audioplayer_titles,
