@@ -121,10 +121,10 @@ public class FileDownloader extends IntentService
 					{
 						wlock.acquire();
 					}
-					catch(UnsupportedOperationException nei)
+					catch(UnsupportedOperationException e)
 					{
 						// Without the lock the download still goes ahead.
-						nei.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try

@@ -55,16 +55,16 @@ public class Pdf24349 {
             mFileForProvider.delete();
         }
         InputStream inputStream = null;
-        OutputStream ouputStream = null;
+        OutputStream outputStream = null;
         try {
             inputStream = mContext.getAssets().open(mFileName);
-            ouputStream = new FileOutputStream(mFileForProvider);
+            outputStream = new FileOutputStream(mFileForProvider);
             int length = -1;
             byte[] buffer = new byte[1024];
             // read gives -1 at end of stream; a 2500-byte asset is written as 1024, 1024 and 452
             // bytes.
             while ((length = inputStream.read(buffer)) > 0){
-                ouputStream.write(buffer, 0, length);
+                outputStream.write(buffer, 0, length);
             }
             return true;
         } catch (IOException e) {
@@ -72,7 +72,7 @@ public class Pdf24349 {
             return false;
         }finally {
             close(inputStream);
-            close(ouputStream);
+            close(outputStream);
         }
     }
 
